@@ -199,10 +199,9 @@ public class GameConsole {
                     args[i] = activity;
                     continue;
                 }
-                String text = ++word < wordCount || wholeLine
-                        ? text(rest, words.get(word - 1))
-                        : unquote(rest.substring(words.get(word - 1)[0]));
-                args[i] = parse(types[i], text);
+                int[] at = words.get(word++);
+                boolean restOfLine = !wholeLine && word == wordCount;
+                args[i] = parse(types[i], restOfLine ? unquote(rest.substring(at[0])) : text(rest, at));
             }
         } catch (IllegalArgumentException | ClassCastException e) {
             return null;
