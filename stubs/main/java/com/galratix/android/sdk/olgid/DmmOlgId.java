@@ -111,11 +111,14 @@ public class DmmOlgId {
             callback.onFailure(this, DmmGetOlgIdProgress.Configuration,
                     new DmmOlgIdResult(null, DmmOlgIdResult.ErrorKind.Configuration, 400, null, 0, null));
         } else if (!isLoggedIn()) {
-            callback.onFailure(this, DmmGetOlgIdProgress.Login,
-                    new DmmOlgIdResult(null, DmmOlgIdResult.ErrorKind.NotLoggedIn, 401, null, 0, null));
+            callback.onFailure(this, DmmGetOlgIdProgress.Login, notLoggedIn());
         } else {
             callback.onSuccess(this, new DmmOlgIdResult(olgId, null, 0, null, 0, null));
         }
+    }
+
+    private static DmmOlgIdResult notLoggedIn() {
+        return new DmmOlgIdResult(null, DmmOlgIdResult.ErrorKind.NotLoggedIn, 401, null, 0, null);
     }
 
     /**
@@ -127,8 +130,7 @@ public class DmmOlgId {
             id = olgId;
         }
         if (id == null) {
-            callback.onFailure(this, DmmGetOlgIdProgress.Login,
-                    new DmmOlgIdResult(null, DmmOlgIdResult.ErrorKind.NotLoggedIn, 401, null, 0, null));
+            callback.onFailure(this, DmmGetOlgIdProgress.Login, notLoggedIn());
             return;
         }
         DmmMakeRequestParameter parameter = new DmmMakeRequestParameter();
