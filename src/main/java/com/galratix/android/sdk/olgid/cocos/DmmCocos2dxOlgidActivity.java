@@ -184,7 +184,7 @@ public class DmmCocos2dxOlgidActivity extends Cocos2dxActivity {
 
         @Override
         public void onFailure(DmmOlgId dmmOlgId, Kind kind, ErrorKind errorKind) {
-            onOlgIdAccessTokenResult(ApiResultKind.Cancelled.kind, JSON.encode(AccessTokenResultParser(kind, errorKind, null, null)));
+            onOlgIdAccessTokenResult(ApiResultKind.Failed.kind, JSON.encode(AccessTokenResultParser(kind, errorKind, null, null)));
         }
     };
 

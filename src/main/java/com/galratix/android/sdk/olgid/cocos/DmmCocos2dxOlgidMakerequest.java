@@ -106,10 +106,12 @@ public class DmmCocos2dxOlgidMakerequest {
         param.setCallbackUrl(callbackUrl);
 
         // data is expected to be a JSON object. Each top-level entry becomes one post field, so
-        // "{}" sends none.
-        HashMap<String,String> postDataHM = (HashMap)JSON.decode(data);
-        for(Map.Entry<String, String> entry: postDataHM.entrySet()){
-            param.addPostData(entry.getKey(), entry.getValue());
+        // "{}" sends none. A string is sent as it is; a number, boolean, null or nested value as
+        // its JSON text.
+        HashMap<String,Object> postDataHM = (HashMap)JSON.decode(data);
+        for(Map.Entry<String, Object> entry: postDataHM.entrySet()){
+            Object value = entry.getValue();
+            param.addPostData(entry.getKey(), (value instanceof String) ? (String) value : JSON.encode(value));
         }
 
         mApi.addParameter(param);

@@ -19,7 +19,7 @@ import java.util.HashMap;
 import net.arnx.jsonic.JSON;
 
 public class DmmCocos2dxOlgidPayment {
-    private DmmOpenSocialApi mApi;
+    private volatile DmmOpenSocialApi mApi;
 
     public DmmCocos2dxOlgidPayment() {
     }

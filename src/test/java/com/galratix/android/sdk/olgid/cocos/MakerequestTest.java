@@ -27,6 +27,13 @@ public class MakerequestTest extends HostSupport {
     }
 
     @Test
+    public void valuesThatAreNotStringsArePostedAsTheirJson() throws Exception {
+        DmmCocos2dxOlgidActivity.requestMakerequestSync("{\"n\":1,\"t\":true,\"o\":{\"k\":\"v\"}}", server + "echo");
+        String line = awaitLine("onSocialApiRequestResult(1, ");
+        assertTrue(line, line.contains("\"body\":\"got n=1&t=true&o=%7B%22k%22%3A%22v%22%7D\""));
+    }
+
+    @Test
     public void cancelWhileTheServerHoldsTheRequest() throws Exception {
         DmmCocos2dxOlgidMakerequest request = DmmCocos2dxOlgidMakerequest.requestMakerequestAsync(FIELDS, server + "slow");
         request.cancelMakerequest();

@@ -79,7 +79,7 @@ public class SignInTest extends HostSupport {
         assertEquals("onOlgIdAccessTokenResult(2, {\"kind\":\"ExtendAccessTokenExpiration\",\"errorMessage\":\"no live access token to extend\",\"errorId\":\"invalid_token\",\"errorKind\":null})",
                 awaitLine("onOlgIdAccessTokenResult(2, "));
         DmmCocos2dxOlgidActivity.updateAccessToken();
-        assertTrue(awaitLine("onOlgIdAccessTokenResult(3, ").contains("\"errorKind\":\"NoAccessToken\""));
+        assertTrue(awaitLine("onOlgIdAccessTokenResult(2, {\"kind\":\"UpdateAccessToken\"").contains("\"errorKind\":\"NoAccessToken\""));
     }
 
     @Test

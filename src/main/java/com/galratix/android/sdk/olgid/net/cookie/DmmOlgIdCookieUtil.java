@@ -296,7 +296,9 @@ public class DmmOlgIdCookieUtil {
         setCookie(context, INT_SESSION_NAME, intSessionNormalValue, false);
 
         //secid
-        setCookieSecure(context, SECURE_ID_NAME, secIdValue);
+        if (!isEmpty(secIdValue)) {
+            setCookieSecure(context, SECURE_ID_NAME, secIdValue);
+        }
 
         //以下、CookieManagerに設定する値
         //コンテキストからDebugフラグ取得
