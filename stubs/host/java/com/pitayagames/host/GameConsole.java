@@ -246,7 +246,8 @@ public class GameConsole {
             }
             int end = i;
             if (text.charAt(i) == '\'') {
-                end = text.indexOf('\'', i + 1) < 0 ? text.length() : text.indexOf('\'', i + 1) + 1;
+                int close = text.indexOf('\'', i + 1);
+                end = close < 0 ? text.length() : close + 1;
             }
             while (end < text.length() && !Character.isWhitespace(text.charAt(end))) {
                 end++;
