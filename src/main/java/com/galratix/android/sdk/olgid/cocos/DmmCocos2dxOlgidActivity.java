@@ -102,8 +102,8 @@ public class DmmCocos2dxOlgidActivity extends Cocos2dxActivity {
                 // Session failures in this chain are only printed; neither script nor native code
                 // is told.
                 @Override
-                public void onApiFailure(DmmOlgId dmmOlgId, Kind kind, String s, String s1) {
-                    System.out.println(s1);
+                public void onApiFailure(DmmOlgId dmmOlgId, Kind kind, String errorId, String errorMessage) {
+                    System.out.println(errorMessage);
                 }
 
                 @Override
@@ -174,17 +174,17 @@ public class DmmCocos2dxOlgidActivity extends Cocos2dxActivity {
     private static DmmOlgIdAccessTokenCallback accessTokenCallback = new DmmOlgIdAccessTokenCallback() {
         @Override
         public void onSuccess(DmmOlgId dmmOlgId, Kind kind) {
-            onOlgIdAccessTokenResult(ApiResultKind.Succeeded.kind, JSON.encode(AccessTokenResultParser(kind, null, null, null)));
+            onOlgIdAccessTokenResult(ApiResultKind.Succeeded.kind, JSON.encode(accessTokenResultParser(kind, null, null, null)));
         }
 
         @Override
-        public void onApiFailure(DmmOlgId dmmOlgId, Kind kind, String s, String s1) {
-            onOlgIdAccessTokenResult(ApiResultKind.Failed.kind, JSON.encode(AccessTokenResultParser(kind, null, s, s1)));
+        public void onApiFailure(DmmOlgId dmmOlgId, Kind kind, String errorId, String errorMessage) {
+            onOlgIdAccessTokenResult(ApiResultKind.Failed.kind, JSON.encode(accessTokenResultParser(kind, null, errorId, errorMessage)));
         }
 
         @Override
         public void onFailure(DmmOlgId dmmOlgId, Kind kind, ErrorKind errorKind) {
-            onOlgIdAccessTokenResult(ApiResultKind.Failed.kind, JSON.encode(AccessTokenResultParser(kind, errorKind, null, null)));
+            onOlgIdAccessTokenResult(ApiResultKind.Failed.kind, JSON.encode(accessTokenResultParser(kind, errorKind, null, null)));
         }
     };
 
@@ -310,7 +310,7 @@ public class DmmCocos2dxOlgidActivity extends Cocos2dxActivity {
     }
 
 
-    //OpenSoicialMakeRequestを呼び出す
+    //OpenSocialMakeRequestを呼び出す
     public static void requestMakerequestAsync(String parameter, String reqUrl) {
         DmmCocos2dxOlgidMakerequest.requestMakerequestAsync(parameter, reqUrl);
     }
@@ -455,7 +455,7 @@ public class DmmCocos2dxOlgidActivity extends Cocos2dxActivity {
      * All four keys are always written, with null for those a caller does not pass, so the JSON
      * shape stays fixed.
      */
-    private static HashMap<String, Object> AccessTokenResultParser(DmmOlgIdAccessTokenCallback.Kind kind, DmmOlgIdAccessTokenCallback.ErrorKind errorKind, String errorId, String errorMessage) {
+    private static HashMap<String, Object> accessTokenResultParser(DmmOlgIdAccessTokenCallback.Kind kind, DmmOlgIdAccessTokenCallback.ErrorKind errorKind, String errorId, String errorMessage) {
         // カスタムメッセージのJSON化
         HashMap<String, Object> accessToken = new HashMap<String, Object>();
         accessToken.put("kind", kind);
