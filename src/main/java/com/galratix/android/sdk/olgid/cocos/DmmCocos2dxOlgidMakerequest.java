@@ -74,25 +74,25 @@ public class DmmCocos2dxOlgidMakerequest {
     /**
      * MakeRequestに非同期でリクエストを送信します。
      *
-     * @param nonJsonData POSTデータ(JSON形式)
+     * @param postData POSTデータ(JSON形式)
      * @param callbackUrl  リクエストに対するコールバックを返す受信先URL
      * @param callback MakeRequestのコールバック
      */
 
-    public void connectAsync(String nonJsonData, String callbackUrl, DmmOpenSocialCallback callback) {
-        DmmOpenSocialApi api = prepareRequest(nonJsonData, callbackUrl, callback);
+    public void connectAsync(String postData, String callbackUrl, DmmOpenSocialCallback callback) {
+        DmmOpenSocialApi api = prepareRequest(postData, callbackUrl, callback);
         api.connectAsync();
     }
 
     /**
      * MakeRequestに同期でリクエストを送信します。このメソッドは応答を待ちます。
      *
-     * @param nonJsonData POSTデータ(JSON形式)
+     * @param postData POSTデータ(JSON形式)
      * @param callbackUrl リクエストに対するコールバックを返す受信先URL
      * @param callback MakeRequestのコールバック
      */
-    public void connectSync(String nonJsonData, String callbackUrl, DmmOpenSocialCallback callback) {
-        DmmOpenSocialApi api = prepareRequest(nonJsonData, callbackUrl, callback);
+    public void connectSync(String postData, String callbackUrl, DmmOpenSocialCallback callback) {
+        DmmOpenSocialApi api = prepareRequest(postData, callbackUrl, callback);
         api.connectSync();
     }
 
@@ -108,8 +108,8 @@ public class DmmCocos2dxOlgidMakerequest {
         // data is expected to be a JSON object. Each top-level entry becomes one post field, so
         // "{}" sends none. A string is sent as it is; a number, boolean, null or nested value as
         // its JSON text.
-        HashMap<String,Object> postDataHM = (HashMap)JSON.decode(data);
-        for(Map.Entry<String, Object> entry: postDataHM.entrySet()){
+        HashMap<String,Object> postData = JSON.decode(data);
+        for(Map.Entry<String, Object> entry: postData.entrySet()){
             Object value = entry.getValue();
             param.addPostData(entry.getKey(), (value instanceof String) ? (String) value : JSON.encode(value));
         }
