@@ -52,9 +52,9 @@ public class DmmCocos2dxOlgidPayment {
     public static DmmCocos2dxOlgidPayment requestPaymentAsync(String requestStr) {
         // The instance is returned so the caller can later call cancelPayment on the request it
         // started.
-        DmmCocos2dxOlgidPayment r = new DmmCocos2dxOlgidPayment();
-        r.connectAsync(requestStr, openSocialCallback);
-        return r;
+        DmmCocos2dxOlgidPayment payment = new DmmCocos2dxOlgidPayment();
+        payment.connectAsync(requestStr, openSocialCallback);
+        return payment;
     }
 
     /**
@@ -63,9 +63,9 @@ public class DmmCocos2dxOlgidPayment {
     public static DmmCocos2dxOlgidPayment requestPaymentSync(String requestStr) {
         // The worker thread assigns mApi only after it starts, so cancelPayment on the returned
         // instance does nothing until that assignment has happened.
-        DmmCocos2dxOlgidPayment r = new DmmCocos2dxOlgidPayment();
-        r.connectSync(requestStr, openSocialCallback);
-        return r;
+        DmmCocos2dxOlgidPayment payment = new DmmCocos2dxOlgidPayment();
+        payment.connectSync(requestStr, openSocialCallback);
+        return payment;
     }
 
     /**
@@ -74,8 +74,8 @@ public class DmmCocos2dxOlgidPayment {
     public static void getPaymentInfo(String paymentId) {
         // getPayment keeps its request in a local, not in mApi, so this lookup cannot be cancelled
         // through cancelPayment.
-        DmmCocos2dxOlgidPayment i = new DmmCocos2dxOlgidPayment();
-        i.getPayment(paymentId, openSocialCallback);
+        DmmCocos2dxOlgidPayment payment = new DmmCocos2dxOlgidPayment();
+        payment.getPayment(paymentId, openSocialCallback);
     }
 
     /**
@@ -136,8 +136,6 @@ public class DmmCocos2dxOlgidPayment {
     }
 
     private void connectSync(String requestStr, DmmOpenSocialCallback callback) {
-        final DmmOpenSocialCallback cb = callback;
-        final String str = requestStr;
         // connectSync blocks until the response arrives, so it runs on a fresh thread to keep the
         // caller's thread free.
         new Thread(new Runnable() {
@@ -147,14 +145,14 @@ public class DmmCocos2dxOlgidPayment {
                         .setRequestType(DmmOpenSocialApi.RequestType.Request)
                         .setGuid(DmmOpenSocialApi.Guid.Me)
                         .setSelector(DmmOpenSocialApi.Selector.Self);
-                PaymentObj obj = new PaymentObj(str);
+                PaymentObj obj = new PaymentObj(requestStr);
                 DmmPaymentParameter params = new DmmPaymentParameter();
                 params.setCallbackUrl(obj.getCallbackUrl()).setMessage(obj.getMessage());
                 for(final DmmPaymentItem item : obj.getPaymentItems()) {
                     params.addItem(item);
                 }
                 mApi.addParameter(params);
-                mApi.setCallback(cb);
+                mApi.setCallback(callback);
                 mApi.connectSync();
             }
         }).start();
@@ -180,22 +178,22 @@ public class DmmCocos2dxOlgidPayment {
      */
     private static HashMap<String, Object> dmmPaymentResponseParser(DmmOpenSocialResponse response) {
         DmmPaymentResponse payment = new DmmPaymentResponse(response);
-        HashMap<String, Object> tmpHash = new HashMap<String, Object>();
-        tmpHash.put("isSuccess", response.isSuccess());
-        tmpHash.put("isCancel", response.isCancel());
-        tmpHash.put("isFailure", response.isFailure());
+        HashMap<String, Object> result = new HashMap<String, Object>();
+        result.put("isSuccess", response.isSuccess());
+        result.put("isCancel", response.isCancel());
+        result.put("isFailure", response.isFailure());
         if(response.isSuccess()) {
-            tmpHash.put("paymentId", payment.getPaymentId());
-            tmpHash.put("status", payment.getStatus().toString());
-            tmpHash.put("transactionUrl", payment.getTransactionUrl());
-            tmpHash.put("message", payment.getMessage());
-            tmpHash.put("paymentItems", null);
-            tmpHash.put("orderedTime", payment.getOrderedTime());
+            result.put("paymentId", payment.getPaymentId());
+            result.put("status", payment.getStatus().toString());
+            result.put("transactionUrl", payment.getTransactionUrl());
+            result.put("message", payment.getMessage());
+            result.put("paymentItems", null);
+            result.put("orderedTime", payment.getOrderedTime());
         } else if(response.isFailure()){
-            tmpHash.put("httpStatusCode", response.getHttpStatusCode());
-            tmpHash.put("errorMessage", response.getCause() != null ? response.getCause().getMessage() : "");
+            result.put("httpStatusCode", response.getHttpStatusCode());
+            result.put("errorMessage", response.getCause() != null ? response.getCause().getMessage() : "");
         }
-        return tmpHash;
+        return result;
     }
 
     class PaymentObj {
@@ -206,10 +204,10 @@ public class DmmCocos2dxOlgidPayment {
         public PaymentObj(String requestStr) {
             // Expects a JSON object. Numbers arrive as BigDecimal, which is why quantity and
             // unitPrice are cast that way below.
-            HashMap<String, Object> hash = (HashMap<String, Object>) JSON.decode(requestStr);
+            HashMap<String, Object> hash = JSON.decode(requestStr);
             callbackUrl = (String) hash.get("callbackUrl");
             message = (String)hash.get("message");
-            paymentItems = new ArrayList();
+            paymentItems = new ArrayList<DmmPaymentItem>();
             ArrayList<HashMap<String, Object>> tmpItems = (ArrayList) hash.get("paymentItems");
             // A request without paymentItems throws NullPointerException. An empty list gives a
             // payment with no items.
