@@ -154,9 +154,9 @@ public class DmmOlgIdCookieUtil {
         boolean isDebugMode = pref.getBoolean(DEBUG_KEY, false);
 
         //Debugフラグ生成
-        String enableDebugModel = DEBUG_MODE_DISABLE;
+        String debugLevel = DEBUG_MODE_DISABLE;
         if(isDebugMode) {
-            enableDebugModel = DEBUG_MODE_ENABLE;
+            debugLevel = DEBUG_MODE_ENABLE;
         }
 
         //前準備
@@ -167,7 +167,7 @@ public class DmmOlgIdCookieUtil {
 
         //以下の値も渡す
         CookieManager.getInstance().setCookie(COOKIE_ADULT_URL, getAdultURLCookieValue(COOKIE_DMM_APP_KEY, DEBUG_MODE_ENABLE));
-        CookieManager.getInstance().setCookie(COOKIE_ADULT_URL, getAdultURLCookieValue(COOKIE_DEBUG_LEVEL_KEY, enableDebugModel));
+        CookieManager.getInstance().setCookie(COOKIE_ADULT_URL, getAdultURLCookieValue(COOKIE_DEBUG_LEVEL_KEY, debugLevel));
         CookieManager.getInstance().setCookie(COOKIE_ADULT_URL, getAdultURLCookieValue(COOKIE_SP_DECLARED_AGE_CHECK_KEY, "1"));
 
         //引数値
@@ -248,8 +248,7 @@ public class DmmOlgIdCookieUtil {
         CookieManager cookieManager = CookieManager.getInstance();
         removeExpiredCookie();
         cookieManager.setAcceptCookie(true);
-        String cookie = cookieManager.getCookie(url);
-        return cookie;
+        return cookieManager.getCookie(url);
     }
 
     /**
@@ -276,7 +275,7 @@ public class DmmOlgIdCookieUtil {
         //guest_id
         String guestIdValue = getCookieValue(normalCookie, GUEST_ID);
         // Holds the guest_id from the .co.jp cookie, which is written back to that domain only.
-        String intSessionValue = getCookieValue(adultCookie, GUEST_ID);
+        String guestIdAdultValue = getCookieValue(adultCookie, GUEST_ID);
 
         //INT_SESID
         String intSessionAdultValue = getCookieValue(adultCookie, INT_SESSION_NAME);
@@ -289,7 +288,7 @@ public class DmmOlgIdCookieUtil {
         setCookie(context, GUEST_ID, guestIdValue, false);
         // The four-argument setCookie skips empty values, so a cookie that was absent before the
         // reset stays absent.
-        setCookie(context, GUEST_ID, intSessionValue, true);
+        setCookie(context, GUEST_ID, guestIdAdultValue, true);
 
         //INT_SESId
         setCookie(context, INT_SESSION_NAME, intSessionAdultValue, true);
@@ -306,14 +305,14 @@ public class DmmOlgIdCookieUtil {
         boolean isDebugMode = pref.getBoolean(DEBUG_KEY, false);
 
         //Debugフラグ生成
-        String enableDebugModel = DEBUG_MODE_DISABLE;
+        String debugLevel = DEBUG_MODE_DISABLE;
         if(isDebugMode) {
-            enableDebugModel = DEBUG_MODE_ENABLE;
+            debugLevel = DEBUG_MODE_ENABLE;
         }
         // Each of these calls also rewrites the three fixed .co.jp cookies, and writes its own
         // pair to both domains.
         setCookie(context, COOKIE_DMM_APP_KEY, DEBUG_MODE_ENABLE);
-        setCookie(context, COOKIE_DEBUG_LEVEL_KEY, enableDebugModel);
+        setCookie(context, COOKIE_DEBUG_LEVEL_KEY, debugLevel);
         setCookie(context, COOKIE_SP_DECLARED_AGE_CHECK_KEY, "1");
         sync();
     }
